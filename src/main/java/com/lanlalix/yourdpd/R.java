@@ -333,9 +333,21 @@ public final class R {
         public static int track = 2131231495;
     }
 
+    public static final class id {
+        private id() {}
+        public static int notification_body = 2131361793;
+        public static int notification_image = 2131361794;
+        public static int notification_title = 2131361792;
+    }
+
     public static final class integer {
         private integer() {}
         public static int react_native_dev_server_port = 2131427388;
+    }
+
+    public static final class layout {
+        private layout() {}
+        public static int notification_big = 2131558400;
     }
 
     public static final class mipmap {

@@ -99,12 +99,18 @@ public class DPDNotificationsServiceTest {
         return labels;
     }
 
-    /** Serves a solid PNG of the given size at /name on 127.0.0.1 and returns its URL. */
-    private String servePng(String name, int width, int height, int rgb) throws Exception {
+    /** The URL of /name on a local server, which answers 404 for anything not served. */
+    private String url(String name) throws Exception {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.start();
         }
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    /** Serves a solid PNG of the given size at /name and returns its URL. */
+    private String servePng(String name, int width, int height, int rgb) throws Exception {
+        String url = url(name);
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
@@ -118,7 +124,7 @@ public class DPDNotificationsServiceTest {
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
         });
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+        return url;
     }
 
     @Test
@@ -204,7 +210,7 @@ public class DPDNotificationsServiceTest {
 
     @Test
     public void parcelButtonsFollowImageTypeAndMissingPictureStillPosts() throws Exception {
-        String missing = servePng("logo.png", 10, 10, 0).replace("logo.png", "missing.png");
+        String missing = url("missing.png");
         Map<String, List<String>> expected = new HashMap<>();
         expected.put("U", Arrays.asList("Options", "Details"));
         expected.put("S", Arrays.asList("Details"));

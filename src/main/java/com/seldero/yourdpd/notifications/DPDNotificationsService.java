@@ -36,13 +36,13 @@ public class DPDNotificationsService extends RNFirebaseMessagingService {
         // here before any message is handled. Re-creating a channel with an existing id does not
         // reset the user's settings for it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            List<NotificationChannel> notifications = Stream.of(NotificationChannelEnum.values()).map(type -> {
-                NotificationChannel notification = new NotificationChannel(type.getChannelId(), type.getName(), type.getImportance());
-                notification.setDescription(type.getDescription());
-                return notification;
+            List<NotificationChannel> channels = Stream.of(NotificationChannelEnum.values()).map(type -> {
+                NotificationChannel channel = new NotificationChannel(type.getChannelId(), type.getName(), type.getImportance());
+                channel.setDescription(type.getDescription());
+                return channel;
             }).collect(Collectors.toList());
             NotificationManager manager = getSystemService(NotificationManager.class);
-            manager.createNotificationChannels(notifications);
+            manager.createNotificationChannels(channels);
         }
 
         // Only DEFAULT and PARCEL have factories. Every other type, RATE included, falls back to

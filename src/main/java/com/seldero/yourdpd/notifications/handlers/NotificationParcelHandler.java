@@ -116,16 +116,16 @@ public class NotificationParcelHandler extends NotificationDefaultHandler {
         final float left = ((float) image.getWidth() - (float) logoImage.getWidth()) / 2;
         final float top = (float) image.getHeight() - (float) logoImage.getHeight();
 
-        float right = (float) logoImage.getWidth();
-        float bottom = (float) logoImage.getHeight();
+        float logoWidth = (float) logoImage.getWidth();
+        float logoHeight = (float) logoImage.getHeight();
         float curve = 20f;
         float offset = 10f;
         float padding = 40f;
 
-        RectF dataRect = new RectF(left - padding, top - offset, left + right + padding,  top + bottom + padding);
-        Paint blackPaint = new Paint();
-        blackPaint.setColor(Color.WHITE);
-        canvas.drawRoundRect(dataRect, curve, curve, blackPaint);
+        RectF logoBox = new RectF(left - padding, top - offset, left + logoWidth + padding,  top + logoHeight + padding);
+        Paint whitePaint = new Paint();
+        whitePaint.setColor(Color.WHITE);
+        canvas.drawRoundRect(logoBox, curve, curve, whitePaint);
         Matrix matrix = new Matrix();
         matrix.postTranslate(left, top);
         Paint paint = new Paint();

@@ -57,14 +57,12 @@ public class NotificationParcelHandler extends NotificationDefaultHandler {
         float currentHeight = image.getHeight();
         float currentWidth = image.getWidth();
 
-        final float heightRatio = MAX_LOGO_HEIGHT / (float) currentHeight;
+        final float heightRatio = MAX_LOGO_HEIGHT / currentHeight;
         int newWidth = (int) (heightRatio * currentWidth);
         int newHeight = (int) (heightRatio * currentHeight);
 
 
-        Bitmap bitmap = Bitmap.createScaledBitmap(image, newWidth, newHeight, true);
-
-        return bitmap;
+        return Bitmap.createScaledBitmap(image, newWidth, newHeight, true);
     }
 
     /**
@@ -81,8 +79,8 @@ public class NotificationParcelHandler extends NotificationDefaultHandler {
         float currentHeight = image.getHeight();
         float currentWidth = image.getWidth();
 
-        final float heightRatio = MAX_HEIGHT / (float) currentHeight;
-        final float widthRatio = MAX_WIDTH / (float) currentWidth;
+        final float heightRatio = MAX_HEIGHT / currentHeight;
+        final float widthRatio = MAX_WIDTH / currentWidth;
         final float ratio = Math.min(heightRatio, widthRatio);
         int newWidth = (int) (ratio * currentWidth);
         int newHeight = (int) (ratio * currentHeight);
@@ -90,8 +88,8 @@ public class NotificationParcelHandler extends NotificationDefaultHandler {
 
         Bitmap bitmap = Bitmap.createScaledBitmap(image, newWidth, newHeight, true);
 
-        final float left = (MAX_WIDTH - (float) bitmap.getWidth()) / 2;
-        final float top = (MAX_HEIGHT - (float) bitmap.getHeight()) / 2;
+        final float left = (MAX_WIDTH - bitmap.getWidth()) / 2;
+        final float top = (MAX_HEIGHT - bitmap.getHeight()) / 2;
 
         Matrix matrix = new Matrix();
         matrix.postTranslate(left, top);
@@ -113,11 +111,11 @@ public class NotificationParcelHandler extends NotificationDefaultHandler {
             return image;
         }
         Canvas canvas = new Canvas(image);
-        final float left = ((float) image.getWidth() - (float) logoImage.getWidth()) / 2;
-        final float top = (float) image.getHeight() - (float) logoImage.getHeight();
+        final float left = ((float) image.getWidth() - logoImage.getWidth()) / 2;
+        final float top = image.getHeight() - logoImage.getHeight();
 
-        float logoWidth = (float) logoImage.getWidth();
-        float logoHeight = (float) logoImage.getHeight();
+        float logoWidth = logoImage.getWidth();
+        float logoHeight = logoImage.getHeight();
         float curve = 20f;
         float offset = 10f;
         float padding = 40f;
@@ -143,11 +141,9 @@ public class NotificationParcelHandler extends NotificationDefaultHandler {
         if (urlString == null) {
             return null;
         }
-        URL url = null;
         HttpURLConnection connection = null;
         try {
-            url = new URL(urlString);
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) new URL(urlString).openConnection();
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {

@@ -15,6 +15,7 @@ import com.lanlalix.yourdpd.R;
 import com.seldero.yourdpd.notifications.DPDNotificationsService;
 import com.seldero.yourdpd.notifications.NotificationActionTypeEnum;
 import com.seldero.yourdpd.notifications.NotificationChannelEnum;
+import com.seldero.yourdpd.notifications.NotificationConstants.ImageType;
 import com.seldero.yourdpd.notifications.NotificationUtils;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -185,22 +186,22 @@ public class NotificationParcelHandler extends NotificationDefaultHandler {
         }
 
         String imageType = NotificationUtils.getImageType(bundle);
-        if (imageType.equals("MAP") || imageType.equals("U")) {
+        if (imageType.equals(ImageType.MAP) || imageType.equals(ImageType.U)) {
             builder.addAction(NotificationActionTypeEnum.SHOW.getIcon(),
                     NotificationActionTypeEnum.SHOW.getLabel(),
                     getPendingIntent(getActionBundle(NotificationActionTypeEnum.SHOW, true)));
         }
-        if (imageType.equals("MAP") || imageType.equals("U") || imageType.equals("S") || imageType.equals("S5")) {
+        if (imageType.equals(ImageType.MAP) || imageType.equals(ImageType.U) || imageType.equals(ImageType.S) || imageType.equals(ImageType.S5)) {
             builder.addAction(NotificationActionTypeEnum.DDET.getIcon(),
                     NotificationActionTypeEnum.DDET.getLabel(),
                     getPendingIntent(getActionBundle(NotificationActionTypeEnum.DDET, true)));
         }
-        if (imageType.equals("MAP")) {
+        if (imageType.equals(ImageType.MAP)) {
             builder.addAction(NotificationActionTypeEnum.DRVR.getIcon(),
                     NotificationActionTypeEnum.DRVR.getLabel(),
                     getPendingIntent(getActionBundle(NotificationActionTypeEnum.DRVR, true)));
         }
-        if (!(imageType.equals("MAP") || imageType.equals("U") || imageType.equals("S") || imageType.equals("S5"))) {
+        if (!(imageType.equals(ImageType.MAP) || imageType.equals(ImageType.U) || imageType.equals(ImageType.S) || imageType.equals(ImageType.S5))) {
             builder.addAction(NotificationActionTypeEnum.HOME.getIcon(),
                     NotificationActionTypeEnum.HOME.getLabel(),
                     getPendingIntent(getActionBundle(NotificationActionTypeEnum.HOME, true)));

@@ -3,6 +3,7 @@ package com.seldero.yourdpd.notifications.module;
 import android.content.Context;
 import android.support.v4.app.NotificationManagerCompat;
 
+import com.seldero.yourdpd.notifications.NotificationConstants;
 import com.seldero.yourdpd.notifications.NotificationUtils;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -28,8 +29,8 @@ public class DPDNotifications extends ReactContextBaseJavaModule {
             String id = "";
 
             // Without an "id" key, the empty string becomes the tag.
-            if (params.hasKey("id")) {
-                id = params.getString("id");
+            if (params.hasKey(NotificationConstants.ID_KEY)) {
+                id = params.getString(NotificationConstants.ID_KEY);
             }
 
             // Cancel matches on tag and numeric id together, so the poster must use this same
@@ -39,8 +40,8 @@ public class DPDNotifications extends ReactContextBaseJavaModule {
             // Stays null when no "groupKey" is sent.
             String groupName = null;
 
-            if (params.hasKey("groupKey")) {
-                groupName = params.getString("groupKey");
+            if (params.hasKey(NotificationConstants.GROUP_KEY)) {
+                groupName = params.getString(NotificationConstants.GROUP_KEY);
             }
 
             NotificationUtils.normalizeNotifications(this.context,groupName);

@@ -25,7 +25,7 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
         }
 
         // Remove notification from PN Centre
-        String notificationId = NotificationUtils.getNotificationId(intent.getExtras());
+        String notificationId = NotificationUtils.getNotificationId(bundle);
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         // The tag and id mirror processMessage: the google.message_id value and its hashCode.
         notificationManagerCompat.cancel(notificationId, notificationId.hashCode());
